@@ -29,7 +29,7 @@ public class Synrpm_controller {
 
 		try {
 			DBConn dbcon=new DBConn();
-			dbcon.setDBHost("203.0.113.10");
+			dbcon.setDBHost(System.getProperty("synrpm.rpmHost","203.0.113.10"));
 			dbcon.setSID("PIMS");
 			dbcon.setuserID("RPM");
 			dbcon.setpassword("<RPM_DB_PASSWORD>");
@@ -42,7 +42,7 @@ public class Synrpm_controller {
 		}
 		
 		try {
-			boolean isTestEnvironment=false;
+			boolean isTestEnvironment=Boolean.getBoolean("synrpm.test");
 			DBConn dbcon=new DBConn();
 			if(isTestEnvironment){
 				dbcon.setDBHost("localhost");
