@@ -66,8 +66,8 @@ public class Synrpm_application {
 		try {
 			System.out.println(lastRowNum);
 			sm=c2msConn.prepareStatement("update ctp_pm_application set appl_name=? where appl_name=?");
-			// Visits rows 0 to lastRowNum-1; for example, lastRowNum 10 covers rows 0 through 9.
-			for(int i=0;i<lastRowNum;i++){
+			// Visits rows 0 to lastRowNum; for example, lastRowNum 10 covers rows 0 through 10.
+			for(int i=0;i<=lastRowNum;i++){
 				row=sheet.getRow(i);
 				cell0 = row.getCell((short)0);
 				cell1 = row.getCell((short)1);

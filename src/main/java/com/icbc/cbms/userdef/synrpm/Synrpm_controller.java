@@ -87,11 +87,28 @@ public class Synrpm_controller {
 		}
 		
 		try{
+			//按对照表更新版本和应用名称
+			if(args.length>0 && "sameName".equals(args[0])){
+				new Synrpm_version().sameName(zhcsConn);
+				new Synrpm_application().sameName(zhcsConn);
+				return;
+			}
+			
 			//生成本次同步序号
 			long SynId=getSynId(zhcsConn);
 			// -1 means no row came back or the query failed. The run then stops before any step
 			// status is reset.
 			if(SynId==-1){
+				return;
+			}
+			
+			//更新已有项目信息
+			if(args.length>0 && "updateProject".equals(args[0])){
+				Synrpm_projectinfo sp=new Synrpm_projectinfo(zhcsConn,SynId);
+				sp.setLogger(logger);
+				sp.setAdminMail(mail_admin);
+				sp.setSysMail(mail_sys);
+				sp.syn_updateProject();
 				return;
 			}
 			

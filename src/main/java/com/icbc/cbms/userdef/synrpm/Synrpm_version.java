@@ -45,7 +45,7 @@ public class Synrpm_version {
         // Autocommit is off, so every renamed row is kept by the single commit after the loop.
         c2msConn.setAutoCommit(false);
         try {
-			for(int i=0;i<lastRowNum;i++) {
+			for(int i=0;i<=lastRowNum;i++) {
 				row = sheet.getRow(i);
 				cell0=row.getCell((short)0);
 				cell1=row.getCell((short)1);

@@ -1,0 +1,93 @@
+package com.icbc.cbms.userdef.synrpm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RenameAndUpdateTest {
+	@Before
+	public void start() throws Exception {
+		StandIn.start();
+		Synrpm_controller.main(new String[0]);
+	}
+
+	@After
+	public void stop() {
+		StandIn.stop();
+	}
+
+	@Test
+	public void sameNameRenamesEveryRowOfBothSheets() throws Exception {
+		Path versions = Paths.get("excel", "RPM内管版本对照表.xls");
+		Path apps = Paths.get("excel", "RPM内管应用对照表.xls");
+		byte[] keptVersions = Files.exists(versions) ? Files.readAllBytes(versions) : null;
+		byte[] keptApps = Files.exists(apps) ? Files.readAllBytes(apps) : null;
+		try {
+			writeSheet(versions, "2012年1月版本", "2012年01月版本", "2015年6月版本", "2015年06月版本");
+			writeSheet(apps, "F-ACCT:账户管理", "F-ACCT:账户管理系统", "F-LOAN:贷款系统", "F-LOAN:个人贷款系统");
+
+			Synrpm_controller.main(new String[] { "sameName" });
+		} finally {
+			restore(versions, keptVersions);
+			restore(apps, keptApps);
+		}
+
+		assertEquals(Arrays.asList("2012年01月版本,4", "2015年06月版本,4", "待定,3"),
+				StandIn.rows("select v, count(*) from (select version_name v from ams_version union all select version from ams_vapplication"
+						+ " union all select parm_value from ctp_pm_parameter union all select version from ctp_pm_projectinfo) group by v order by v"));
+		assertEquals(Arrays.asList("F-LOAN:个人贷款系统", "F-ACCT:账户管理系统"), StandIn.rows("select appl_name from ctp_pm_application order by appl_id"));
+	}
+
+	private static void writeSheet(Path file, String... oldAndNewNames) throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet sheet = wb.createSheet();
+		for (int i = 0; i < oldAndNewNames.length / 2; i++) {
+			HSSFRow row = sheet.createRow(i);
+			row.createCell(0).setCellValue(oldAndNewNames[2 * i]);
+			row.createCell(1).setCellValue(oldAndNewNames[2 * i + 1]);
+		}
+		Files.createDirectories(file.getParent());
+		try (OutputStream out = Files.newOutputStream(file)) {
+			wb.write(out);
+		}
+	}
+
+	private static void restore(Path file, byte[] kept) throws Exception {
+		if (kept == null) {
+			Files.deleteIfExists(file);
+		} else {
+			Files.write(file, kept);
+		}
+	}
+
+	@Test
+	public void updateProjectFollowsRpm() throws Exception {
+		// project 2: 珠海测试部 becomes the lead test department, 北京测试部 leaves, F-LOAN is dropped
+		StandIn.zhcs("update rpm_project_department set department_type='牵头测试部门' where project_id=2 and department_id=1",
+				"delete from rpm_project_department where project_id=2 and department_id=3",
+				"delete from rpm_project_app where project_app_id=4",
+				"update rpm_project set functionpoint_0=150 where project_id=2");
+
+		Synrpm_controller.main(new String[] { "updateProject" });
+
+		assertEquals(Arrays.asList("珠海测试部,150"), StandIn.rows("select test_dept, workpoint from ctp_pm_projectinfo where project_id=2"));
+		assertEquals(Arrays.asList("珠海测试部,1"), StandIn.rows("select dept, type from pm_testmanager where project_id=2"));
+		assertEquals(Arrays.asList("北京测试部,1", "珠海测试部,2"), StandIn.rows("select dept, type from pm_testmanager_bak order by type"));
+		assertEquals(Arrays.asList("1,北京测试部,2", "1,珠海测试部,1"), StandIn.rows("select project_id, dept, type from pm_testmanager where project_id=1 order by dept"));
+		String mails = StandIn.mails();
+		assertTrue(mails, mails.contains("更新项目信息[1]个,具体如下:\n项目:贷款优化项目\n 修改牵头测试部门为[珠海测试部]\n删除配合测试部门:珠海测试部、\n"
+				+ "应用:F-LOAN:贷款系统 ,开发部门:开发一部,测试部门:北京测试部,未从项目中删除，请手工处理;\n"));
+	}
+}
