@@ -381,12 +381,12 @@ public class Synrpm_projectinfo {
 					int len_msg = msg.getBytes("GBK").length;
 					if (len_memo + len_msg > 2500) {
 						int len0 = 2500 - len_memo;
-						String str = new String(msg.getBytes(), 0, len0, "GBK");
+						String str = new String(msg.getBytes("GBK"), 0, len0, "GBK");
 						memo += str;
 						mail_admin.setMemo(memo + "\n(未完待续)");
 						mail_admin.send();
 
-						memo = "【" + today + "】同步项目信息[" + newProjectMsgList.size() + "]个,具体如下(续):\n" + new String(msg.getBytes(), len0, len_msg - len0, "GBK");
+						memo = "【" + today + "】同步项目信息[" + newProjectMsgList.size() + "]个,具体如下(续):\n" + new String(msg.getBytes("GBK"), len0, len_msg - len0, "GBK");
 					} else {
 						memo += msg;
 					}
@@ -813,7 +813,7 @@ public class Synrpm_projectinfo {
 					int len_msg = msg.getBytes("GBK").length;
 					if (len_memo + len_msg > 2500) {
 						int len0 = 2500 - len_memo;
-						String str = new String(msg.getBytes(), 0, len0, "GBK");
+						String str = new String(msg.getBytes("GBK"), 0, len0, "GBK");
 						memo += str;
 						mail_admin.setMemo(memo + "\n(未完待续)");
 						mail_admin.send();
@@ -821,7 +821,7 @@ public class Synrpm_projectinfo {
 						memo = "【" + today + "】更新项目信息["
 								+ updateProjectMsgList.size()
 								+ "]个,具体如下(续):\n"
-								+ new String(msg.getBytes(), len0, len_msg - len0, "GBK");
+								+ new String(msg.getBytes("GBK"), len0, len_msg - len0, "GBK");
 					} else {
 						memo += msg;
 					}
@@ -1022,7 +1022,7 @@ public class Synrpm_projectinfo {
 					int len_msg = msg.getBytes("GBK").length;
 					if (len_memo + len_msg > 2500) {
 						int len0 = 2500 - len_memo;
-						String str = new String(msg.getBytes(), 0, len0, "GBK");
+						String str = new String(msg.getBytes("GBK"), 0, len0, "GBK");
 						memo += str;
 						mail_admin.setMemo(memo + "\n(未完待续)");
 						mail_admin.send();
@@ -1030,7 +1030,7 @@ public class Synrpm_projectinfo {
 						memo = "【" + today + "】更新项目信息["
 								+ updateProjectMsgList.size()
 								+ "]个,具体如下(续):\n"
-								+ new String(msg.getBytes(), len0, len_msg - len0, "GBK");
+								+ new String(msg.getBytes("GBK"), len0, len_msg - len0, "GBK");
 					} else {
 						memo += msg;
 					}
