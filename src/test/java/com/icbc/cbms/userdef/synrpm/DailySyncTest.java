@@ -5,21 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class DailySyncTest {
-	@Before
-	public void start() throws Exception {
-		StandIn.start();
-	}
-
-	@After
-	public void stop() {
-		StandIn.stop();
-	}
-
+public class DailySyncTest extends StandIn {
 	@Test
 	public void dailySyncFillsZhcs() throws Exception {
 		Synrpm_controller.main(new String[0]);

@@ -11,21 +11,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ProjectRulesTest {
-	@Before
-	public void start() throws Exception {
-		StandIn.start();
-	}
-
-	@After
-	public void stop() {
-		StandIn.stop();
-	}
-
+public class ProjectRulesTest extends StandIn {
 	@Test
 	public void longReportsGoOutInParts() throws Exception {
 		List<String> sqls = new ArrayList<String>();

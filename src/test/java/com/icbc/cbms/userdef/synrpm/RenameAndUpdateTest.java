@@ -12,20 +12,13 @@ import java.util.Arrays;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class RenameAndUpdateTest {
+public class RenameAndUpdateTest extends StandIn {
 	@Before
-	public void start() throws Exception {
-		StandIn.start();
+	public void runDailySync() throws Exception {
 		Synrpm_controller.main(new String[0]);
-	}
-
-	@After
-	public void stop() {
-		StandIn.stop();
 	}
 
 	@Test

@@ -11,18 +11,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.h2.tools.RunScript;
+import org.junit.After;
+import org.junit.Before;
 import org.h2.tools.Server;
 
 /**
  * Test fixture: an H2 TCP server on port 1521 over a fresh folder, loaded through the Oracle
- * stand-in driver as the README loads it, with one application that ZHCS already holds.
+ * stand-in driver as the README loads it, with one application that ZHCS already holds; started
+ * before and stopped after each test of the classes that extend it.
  */
-class StandIn {
+public abstract class StandIn {
 	static final String RPM_URL = "jdbc:oracle:thin:@localhost:1521:PIMS";
 	static final String ZHCS_URL = "jdbc:oracle:thin:@localhost:1521:orcl";
 	private static Server server;
 
-	static void start() throws Exception {
+	@Before
+	public void start() throws Exception {
 		server = Server.createTcpServer("-tcpPort", "1521", "-ifNotExists", "-baseDir",
 				Files.createTempDirectory("synrpm").toString()).start();
 		load(RPM_URL, "RPM", "<RPM_DB_PASSWORD>", "sql/rpm_tables.sql", "stubs/rpm_sample.sql");
@@ -33,7 +37,8 @@ class StandIn {
 		System.setProperty("synrpm.test", "true");
 	}
 
-	static void stop() {
+	@After
+	public void stop() {
 		server.stop();
 	}
 

@@ -6,22 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SyncRulesTest {
+public class SyncRulesTest extends StandIn {
 	private static final String SYS_MAILS = "select sendmemo from ctp.gmss_sendtable where receiver like '示例用户甲%' order by id";
-
-	@Before
-	public void start() throws Exception {
-		StandIn.start();
-	}
-
-	@After
-	public void stop() {
-		StandIn.stop();
-	}
 
 	@Test
 	public void tableCopyMarksFailuresAndSkipsTablesCopiedToday() throws Exception {
