@@ -102,14 +102,8 @@ create table pm_testmanager (
   syn_id      number(10)
 );
 
-create table pm_testmanager_bak (
-  project_id  number(10),
-  testername  varchar2(50),
-  testgroup   varchar2(50),
-  dept        varchar2(100),
-  type        varchar2(2),
-  syn_id      number(10)
-);
+-- backs up pm_testmanager rows with "insert ... select *", so it takes the same columns
+create table pm_testmanager_bak as select * from pm_testmanager where 1=0;
 
 create table riskms_milestone (
   project_id number(10),
