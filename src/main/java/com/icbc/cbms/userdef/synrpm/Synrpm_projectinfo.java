@@ -656,7 +656,7 @@ public class Synrpm_projectinfo {
 				if (rs_q_proj_info.next()) {
 					String rpm_project_id = rs_q_proj_info.getString("project_id");
 					String rpm_project_level = rs_q_proj_info.getString("project_level");
-					rs_q_proj_info.getString("project_name");
+					project_name = rs_q_proj_info.getString("project_name");
 					String icbc_num = nvl(rs_q_proj_info.getString("projectno_zh"));
 					String sdc_num = "";
 					String version = rs_q_proj_info.getString("project_version");
@@ -904,7 +904,7 @@ public class Synrpm_projectinfo {
 				if (rs_q_proj_info.next()) {
 					String rpm_project_id = rs_q_proj_info.getString("project_id");
 					String rpm_project_level = rs_q_proj_info.getString("project_level");
-					rs_q_proj_info.getString("project_name");
+					project_name = rs_q_proj_info.getString("project_name");
 					String icbc_num = nvl(rs_q_proj_info.getString("projectno_zh"));
 					String version = rs_q_proj_info.getString("project_version");
 					String coding_dept = "";

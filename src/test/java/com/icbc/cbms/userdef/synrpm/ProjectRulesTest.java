@@ -91,7 +91,8 @@ public class ProjectRulesTest extends StandIn {
 	@Test
 	public void mondayRefreshUpdatesOpenProjectsAndReportsTheRest() throws Exception {
 		Synrpm_controller.main(new String[0]);
-		StandIn.zhcs("update rpm_project set project_version='2016年版本'",
+		StandIn.zhcs("update rpm_project set project_version='2016年版本'", "update rpm_project set project_name='账户改造二期' where project_id=1",
+				"insert into rpm_project_plan values (1, '测试报告定稿', date '2012-02-10', date '2012-02-25')",
 				"update rpm_project_plan set task_begin_baseline1=date '2012-03-01' where project_id=1 and task_name='系统测试'",
 				"update rpm_project_department set department_id=4 where project_id=1 and department_type='牵头开发部门'",
 				"insert into ctp_pm_projectinfo (project_id, project_name, status, task_num, version, workpoint_sourse)"
@@ -110,11 +111,12 @@ public class ProjectRulesTest extends StandIn {
 			sp.syn_updateBasicInfo();
 		}
 
-		assertEquals(Arrays.asList("1,2016年版本,项目管理部,2012-03-04", "2,2015年6月版本,开发一部,2015-05-04"),
-				StandIn.rows("select project_id, version, coding_dept, to_char(sys_test_begin,'yyyy-mm-dd') from ctp_pm_projectinfo where project_id<3 order by 1"));
+		assertEquals(Arrays.asList("1,账户改造二期,2016年版本,项目管理部,2012-03-04", "2,贷款优化项目,2015年6月版本,开发一部,2015-05-04"),
+				StandIn.rows("select project_id, project_name, version, coding_dept, to_char(sys_test_begin,'yyyy-mm-dd') from ctp_pm_projectinfo where project_id<3 order by 1"));
 		assertEquals(Arrays.asList("2016年版本,version"), StandIn.rows("select a.version_name, p.parm_type from ams_version a"
 				+ " join ctp_pm_parameter p on p.parm_value=a.version_name where a.version_name='2016年版本'"));
 		String mails = StandIn.mails();
+		assertTrue(mails, mails.contains("项目:账户改造二期\n匹配到包含多个《测试报告定稿》日期，系统默认取大的日期[2012-02-25]。"));
 		assertTrue(mails, mails.contains("项目:贷款优化项目  任务编号(P2015-002)在内管找到多于1条的记录,无法更新信息."));
 		assertTrue(mails, mails.contains("项目:已删除项目  任务编号(P-GONE)在RPM找不到对应的记录,无法更新信息."));
 	}
