@@ -68,6 +68,7 @@ public class synrpm_tables {
 			try {
 				if(rs!=null){rs.close();}
 				if(sm1!=null){sm1.close();}
+				if(sm2!=null){sm2.close();}
 			} catch (SQLException e) {
 				logger.error("关闭结果集或语句失败",e);
 			}
@@ -164,10 +165,10 @@ public class synrpm_tables {
 			psm = zhcsConn.prepareStatement(insertSql);
 			while (rs.next()) {
 				for (int i = 1; i <= columnSize; i++) {
-					// 只复制数值、字符串和日期列
+					// 数值、字符串和日期列按类型复制, 其它类型列按原类型复制
 					switch (fieldsTypes[i - 1]) {
 					case Types.NUMERIC:
-						psm.setLong(i, rs.getLong(i));
+						psm.setBigDecimal(i, rs.getBigDecimal(i));
 						break;
 					case Types.VARCHAR:
 						psm.setString(i, rs.getString(i));
@@ -176,6 +177,7 @@ public class synrpm_tables {
 						psm.setDate(i, rs.getDate(i));
 						break;
 					default:
+						psm.setObject(i, rs.getObject(i), fieldsTypes[i - 1]);
 						break;
 					}
 				}

@@ -32,6 +32,17 @@ public class SyncRulesTest extends StandIn {
 	}
 
 	@Test
+	public void tableCopyKeepsFractionsAndOtherColumnTypes() throws Exception {
+		String table = "create table rpm_extra (amount number(12,2), code char(3), stamp timestamp)";
+		StandIn.rpm(table, "insert into rpm_extra values (12.34, 'AB', timestamp '2016-01-02 03:04:05.5')");
+		StandIn.zhcs(table, "insert into rpm_syn_tables (tablename, status, syn_status) values ('RPM_EXTRA', 0, 1)");
+
+		Synrpm_controller.main(new String[0]);
+
+		assertEquals(Arrays.asList("12.34,AB ,2016-01-02 03:04:05.5"), StandIn.rows("select amount, code, stamp from rpm_extra"));
+	}
+
+	@Test
 	public void failingStepStopsTheRun() throws Exception {
 		StandIn.zhcs("drop table ams_version");
 
