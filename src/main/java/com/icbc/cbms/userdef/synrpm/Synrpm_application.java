@@ -88,6 +88,9 @@ public class Synrpm_application {
 			}
 		} catch (Exception sqle) {
 			sqle.printStackTrace();
+			// 出错时撤销本表已做的更新, 并把错误交给调用方
+			c2msConn.rollback();
+			throw sqle;
  		}finally{
 			if(sm!=null)
 			sm.close();

@@ -67,9 +67,10 @@ public class Synrpm_version {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A row that fails undoes this sheet's renames, and the caller sees the error.
+			c2msConn.rollback();
+			throw e;
 		}
-		// This commit also runs after an exception was caught above, so renames done before that
-		// exception are kept.
 		c2msConn.commit();
 	}
 
@@ -162,7 +163,7 @@ public class Synrpm_version {
 		}
 		catch (SQLException e){
 			e.printStackTrace();
-			return -1;
+			throw e;
 		}
 		finally{
 			if(rs!=null) rs.close();

@@ -1,6 +1,7 @@
 package com.icbc.cbms.userdef.synrpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -28,9 +29,18 @@ public class RenameAndUpdateTest extends StandIn {
 		byte[] keptVersions = Files.exists(versions) ? Files.readAllBytes(versions) : null;
 		byte[] keptApps = Files.exists(apps) ? Files.readAllBytes(apps) : null;
 		try {
+			// an empty row fails the run and undoes its sheet's renames: the versions' sheet first,
+			// then, with that one mended, the applications' sheet
+			writeSheet(versions, "2012年1月版本", "2012年01月版本", null, null, "2015年6月版本", "2015年06月版本");
+			writeSheet(apps, "F-ACCT:账户管理", "F-ACCT:账户管理系统", null, null, "F-LOAN:贷款系统", "F-LOAN:个人贷款系统");
+			assertThrows(NullPointerException.class, () -> Synrpm_controller.main(new String[] { "sameName" }));
+			assertEquals(Arrays.asList("2012年1月版本", "2015年6月版本", "待定"), StandIn.rows("select version_name from ams_version order by 1"));
 			writeSheet(versions, "2012年1月版本", "2012年01月版本", "2015年6月版本", "2015年06月版本");
-			writeSheet(apps, "F-ACCT:账户管理", "F-ACCT:账户管理系统", "F-LOAN:贷款系统", "F-LOAN:个人贷款系统");
+			assertThrows(NullPointerException.class, () -> Synrpm_controller.main(new String[] { "sameName" }));
+			assertEquals(Arrays.asList("2012年01月版本", "2015年06月版本", "待定"), StandIn.rows("select version_name from ams_version order by 1"));
+			assertEquals(Arrays.asList("F-LOAN:贷款系统", "F-ACCT:账户管理"), StandIn.rows("select appl_name from ctp_pm_application order by appl_id"));
 
+			writeSheet(apps, "F-ACCT:账户管理", "F-ACCT:账户管理系统", "F-LOAN:贷款系统", "F-LOAN:个人贷款系统");
 			Synrpm_controller.main(new String[] { "sameName" });
 		} finally {
 			restore(versions, keptVersions);
@@ -43,10 +53,14 @@ public class RenameAndUpdateTest extends StandIn {
 		assertEquals(Arrays.asList("F-LOAN:个人贷款系统", "F-ACCT:账户管理系统"), StandIn.rows("select appl_name from ctp_pm_application order by appl_id"));
 	}
 
+	/** One row a pair; a null old name leaves its row out. */
 	private static void writeSheet(Path file, String... oldAndNewNames) throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet();
 		for (int i = 0; i < oldAndNewNames.length / 2; i++) {
+			if (oldAndNewNames[2 * i] == null) {
+				continue;
+			}
 			HSSFRow row = sheet.createRow(i);
 			row.createCell(0).setCellValue(oldAndNewNames[2 * i]);
 			row.createCell(1).setCellValue(oldAndNewNames[2 * i + 1]);
