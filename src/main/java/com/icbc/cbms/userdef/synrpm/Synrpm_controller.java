@@ -61,6 +61,7 @@ public class Synrpm_controller {
 			zhcsConn.setAutoCommit(false);
 		} catch (Exception e) {
 			logger.error("建立内管数据库Connection失败",e);
+			rpmConn.close();
 			return;
 		}
 		
@@ -73,6 +74,8 @@ public class Synrpm_controller {
 			mail_sys.setSystem("珠海测试部内部管理系统");
 		} catch (Exception e) {
 			logger.error("建立业务提醒发件对象Mail失败",e);
+			rpmConn.close();
+			zhcsConn.close();
 			return;
 		}
 		
@@ -83,6 +86,8 @@ public class Synrpm_controller {
 			mail_admin.setSystem("珠海测试部内部管理系统");
 		} catch (Exception e) {
 			logger.error("建立出错提示发件对象Mail失败",e);
+			rpmConn.close();
+			zhcsConn.close();
 			return;
 		}
 		
