@@ -430,27 +430,28 @@ public class Synrpm_projectinfo {
 					proj_app_dp = rs1.getFloat("proj_app_dp");
 				}
 
-				if (proj_fp != 0) {
-					fp_zs_rate = proj_app_fp / proj_fp;
+				// 按项目功能点与各应用功能点之和的比例折算
+				if (proj_app_fp != 0) {
+					fp_zs_rate = proj_fp / proj_app_fp;
 				}
 			} finally {
 				if (rs1 != null) rs1.close();
 				if (sm1 != null) sm1.close();
 			}
 
-			Statement sm_app = null;
+			PreparedStatement sm_app = null;
 			ResultSet rs_app = null;
 			Statement sm_app_update = null; // 更新项目应用
 			// 应用
 			String sql_app = "select t.*,nvl(a1.cdpole,0) cdpole, nvl(a1.cspole,0) cspole, nvl(a1.ddpole,0) ddpole,nvl(a1.dspole,0) dspole " 
-							+ " from ctp_pm_projappl t left join (select * from ams_vapplication a where a.version='"
-							+ version
-							+ "' or a.version is null) "
+							+ " from ctp_pm_projappl t left join (select * from ams_vapplication a where a.version=?"
+							+ " or a.version is null) "
 							+ " a1 on t.appl_id = a1.appl_id"
 							+ " where t.project_id=" + project_id;
 			try {
-				sm_app = zhcsConn.createStatement();
-				rs_app = sm_app.executeQuery(sql_app);
+				sm_app = zhcsConn.prepareStatement(sql_app);
+				sm_app.setString(1, String.valueOf(version));
+				rs_app = sm_app.executeQuery();
 				sm_app_update = zhcsConn.createStatement();
 				while (rs_app.next()) {
 					String testTeam = rs_app.getString("testteam");

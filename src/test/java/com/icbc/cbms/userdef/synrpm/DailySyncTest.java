@@ -45,16 +45,17 @@ public class DailySyncTest extends StandIn {
 		assertEquals(Arrays.asList("1,1,1", "2,1,1"), StandIn.rows("select project_id, rely_flag, risk_flag from riskms_milestone order by 1"));
 		assertEquals(Arrays.asList("1,0", "2,0"), StandIn.rows("select project_id, status from dptool_sq order by 1"));
 
-		// project applications split by test-department percentage, with their benchmarks
+		// project applications split by test-department percentage, with their benchmarks; the
+		// converted points of a project's applications add up to the project's points (200, 100)
 		assertEquals(Arrays.asList(
-				"1,F-ACCT:账户管理,测试一组,900,36,3.6,18,0.99",
-				"1,F-ACCT:账户管理,北京测试部,900,24,2.4,12,0.66",
-				"1,F-LOAN:贷款系统,珠海测试部,1,40,0,20,0",
-				"2,F-LOAN:贷款系统,北京测试部,1,35,0,24.5,0",
-				"2,F-LOAN:贷款系统,珠海测试部,1,35,0,24.5,0"),
+				"1,F-ACCT:账户管理,测试一组,900,36,3.6,72,3.96",
+				"1,F-ACCT:账户管理,北京测试部,900,24,2.4,48,2.64",
+				"1,F-LOAN:贷款系统,珠海测试部,1,40,0,80,0",
+				"2,F-LOAN:贷款系统,北京测试部,1,35,0,50,0",
+				"2,F-LOAN:贷款系统,珠海测试部,1,35,0,50,0"),
 				StandIn.rows("select project_id, projappl_name, testteam, appl_id, ori_fp, ori_dp, workpoint, s_oribugnum"
 						+ " from ctp_pm_projappl order by project_id, projappl_name, ori_fp desc, testteam"));
-		assertEquals(Arrays.asList("1,20,106,79.6", "2,24.5,70,35"),
+		assertEquals(Arrays.asList("1,80,106,79.6", "2,50,70,35"),
 				StandIn.rows("select project_id, dept_workpoint, proj_app_fp, dept_app_fp from ctp_pm_projectinfo order by 1"));
 
 		// admin mails
