@@ -4,7 +4,8 @@
  * takes DBConn's URL jdbc:oracle:thin:@HOST:PORT:SID and hands on to an H2 TCP server at HOST:PORT
  * (database SID, Oracle mode), with the connecting user's name as the default schema. A proxy adds
  * two things Oracle does that H2 doesn't: closing a connection commits its open work, and DATE
- * columns (TIMESTAMP(0) in H2's Oracle mode) are reported as java.sql.Types.DATE.
+ * columns (TIMESTAMP(0) in H2's Oracle mode) are reported as java.sql.Types.DATE. Savepoints are
+ * handed out unwrapped, since H2 takes back only its own.
  */
 package oracle.jdbc.driver;
 
@@ -17,6 +18,7 @@ import java.sql.DriverPropertyInfo;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
@@ -70,7 +72,8 @@ public class OracleDriver implements Driver {
 				return Types.DATE;
 			}
 			Class<?> returnType = method.getReturnType();
-			if (result != null && returnType.isInterface() && returnType.getName().startsWith("java.sql.")) {
+			if (result != null && returnType.isInterface() && returnType.getName().startsWith("java.sql.")
+				&& returnType != Savepoint.class) {
 				return wrap(result, returnType);
 			}
 			return result;

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -57,6 +58,8 @@ public class Synrpm_projectinfo {
 
 		int count = 0;
 		ArrayList newProjectMsgList = new ArrayList();
+		// 出错时只撤销本步骤新增的项目, 之前步骤未提交的数据保留
+		Savepoint savepoint = zhcsConn.setSavepoint();
 		try {
 			sm0 = zhcsConn.createStatement();
 			sm1 = zhcsConn.createStatement();
@@ -360,6 +363,10 @@ public class Synrpm_projectinfo {
 			} // end while rs
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// 撤销已新增的项目, 邮件不再列出它们, 并把错误交给调用方
+			zhcsConn.rollback(savepoint);
+			newProjectMsgList.clear();
+			throw e;
 		} finally {
 			if (rs != null) rs.close();
 			if (sm0 != null) sm0.close();

@@ -89,6 +89,20 @@ public class ProjectRulesTest extends StandIn {
 	}
 
 	@Test
+	public void newProjectErrorUndoesTheNewProjectsAndFailsTheStep() throws Exception {
+		StandIn.zhcs("drop table dptool_sq");
+
+		Synrpm_controller.main(new String[0]);
+
+		assertEquals(Arrays.asList("SYN_APPLICATION,0", "SYN_PROJECTINFO,3", "SYN_TABLES,0", "SYN_VERSION,0"),
+				StandIn.rows("select step_name, status from rpm_syn_steps order by step_name"));
+		assertEquals(Arrays.asList("0,0,0,3,2"), StandIn.rows("select (select count(*) from ctp_pm_projectinfo)||','||(select count(*) from pm_testmanager)"
+				+ "||','||(select count(*) from riskms_milestone)||','||(select count(*) from ams_version)||','||(select count(*) from ctp_pm_application) from dual"));
+		String mails = StandIn.mails();
+		assertTrue(mails, mails.contains("同步项目信息0个.") && mails.contains("更新项目信息出错"));
+	}
+
+	@Test
 	public void mondayRefreshUpdatesOpenProjectsAndReportsTheRest() throws Exception {
 		Synrpm_controller.main(new String[0]);
 		StandIn.zhcs("update rpm_project set project_version='2016年版本'", "update rpm_project set project_name='账户改造二期' where project_id=1",
