@@ -129,6 +129,7 @@ public class Synrpm_projectinfo {
 				String lastVersion_date = retTemp.stringValue;
 
 				ResultSet rs_bm = null;
+				PreparedStatement psm_bm = null;
 				String sql_bm = "select t.department_type,d.department_name "
 						+ " from rpm_project_department t, rpm_departments d"
 						+ " where t.department_id = d.department_id "
@@ -150,48 +151,36 @@ public class Synrpm_projectinfo {
 						}
 					}
 
-					sm1.executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
+					// 部门名称以参数传入
+					psm_bm = zhcsConn.prepareStatement("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
 							+ " values("
 							+ project_id
-							+ ",'','','"
-							+ test_dept
-							+ "','1','" + SynId + "')");
+							+ ",'','',?,?,'" + SynId + "')");
+					psm_bm.setString(1, test_dept);
+					psm_bm.setString(2, "1");
+					psm_bm.executeUpdate();
 					for (int i = 0; i < test_dept_ph.size(); i++) {
-						sm1.executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
-								+ " values("
-								+ project_id
-								+ ",'','','"
-								+ (String) test_dept_ph.get(i)
-								+ "','2','" + SynId + "')");
+						psm_bm.setString(1, (String) test_dept_ph.get(i));
+						psm_bm.setString(2, "2");
+						psm_bm.executeUpdate();
 					}
 				} finally {
 					if (rs_bm != null) rs_bm.close();
+					if (psm_bm != null) psm_bm.close();
 				}
 
 				//同步一下版本信息表
 				synVersion(version);
 
 				Statement sm_proj = null;
+				PreparedStatement psm_proj = null;
 				try {
+					// RPM的名称等文本以参数传入; null仍按原样存为文本"null"
 					String sql_proj = "insert into ctp_pm_projectinfo (project_id,project_name,status,icbc_num,task_num,version,coding_dept,test_dept,workpoint,workpoint_sourse,sys_test_begin,report_date,lastversion_date,proj_delphi_fp,proj_function_fp,record_date,syn_id) values("
 							+ project_id
-							+ ",'"
-							+ project_name
-							+ "','新建','"
-							+ icbc_num
-							+ "','"
-							+ task_num
-							+ "','"
-							+ version
-							+ "','"
-							+ coding_dept
-							+ "','"
-							+ test_dept
-							+ "',"
+							+ ",?,'新建',?,?,?,?,?,"
 							+ workpoint
-							+ ",'"
-							+ rpm_pgjd
-							+ "',"
+							+ ",?,"
 							+ sys_test_begin
 							+ ","
 							+ report_date
@@ -204,8 +193,16 @@ public class Synrpm_projectinfo {
 							+ ",sysdate,'" 
 							+ SynId
 							+ "')";
+					psm_proj = zhcsConn.prepareStatement(sql_proj);
+					psm_proj.setString(1, String.valueOf(project_name));
+					psm_proj.setString(2, icbc_num);
+					psm_proj.setString(3, task_num);
+					psm_proj.setString(4, String.valueOf(version));
+					psm_proj.setString(5, coding_dept);
+					psm_proj.setString(6, test_dept);
+					psm_proj.setString(7, String.valueOf(rpm_pgjd));
+					psm_proj.execute();
 					sm_proj = zhcsConn.createStatement();
-					sm_proj.execute(sql_proj);
 
 					// 里程碑
 					String sql_milestone = "insert into riskms_milestone(project_id,rely_flag,risk_flag) values("
@@ -217,6 +214,7 @@ public class Synrpm_projectinfo {
 							+ project_id + ", '0')";
 					sm_proj.executeUpdate(sql_tool);
 				} finally {
+					if (psm_proj != null) psm_proj.close();
 					if (sm_proj != null) sm_proj.close();
 				}
 
@@ -604,16 +602,15 @@ public class Synrpm_projectinfo {
 		String sql_q_proj = "select task_num,project_name from ctp_pm_projectinfo t where t.workpoint_sourse!='决算' and t.task_num is not null and ((t.version > '2010' and t.version < '2099') or t.version='待定') and status !='9'";
 		Statement sm_q_proj = null;
 		ResultSet rs_q_proj = null;
-		Statement sm_u_proj = null;
-		Statement sm_q_proj_info = null;
+		PreparedStatement sm_u_proj = null;
+		PreparedStatement sm_q_proj_info = null;
 		Statement sm_bm = null;
 		ArrayList updateProjectMsgList = new ArrayList();
 		System.out.println(sql_q_proj);
 		try {
 			sm_q_proj = zhcsConn.createStatement();
-			sm_u_proj = zhcsConn.createStatement();
 			sm_bm = zhcsConn.createStatement();
-			sm_q_proj_info = zhcsConn.createStatement();
+			sm_q_proj_info = zhcsConn.prepareStatement("select * from rpm_project where project_no=?");
 			rs_q_proj = sm_q_proj.executeQuery(sql_q_proj);
 			while (rs_q_proj.next()) { // 取项目信息
 				String task_num = rs_q_proj.getString("task_num");
@@ -657,10 +654,8 @@ public class Synrpm_projectinfo {
 
 				// rpm中项目基本信息
 				ResultSet rs_q_proj_info = null;
-				String sql_q_proj_info = "select * from rpm_project where project_no='"
-										+ task_num
-										+ "'";
-				rs_q_proj_info = sm_q_proj_info.executeQuery(sql_q_proj_info);
+				sm_q_proj_info.setString(1, task_num);
+				rs_q_proj_info = sm_q_proj_info.executeQuery();
 				if (rs_q_proj_info.next()) {
 					String rpm_project_id = rs_q_proj_info.getString("project_id");
 					String rpm_project_level = rs_q_proj_info.getString("project_level");
@@ -753,21 +748,11 @@ public class Synrpm_projectinfo {
 					}
 
 					// 更新项目信息
-					String sql_u_proj = "update ctp_pm_projectinfo set  project_name = '"
-										+ project_name
-										+ "', icbc_num = '"
-										+ icbc_num
-										+ "', version = '"
-										+ version
-										+ "', coding_dept = '"
-										+ coding_dept
-										+ "',  test_dept = '"
-										+ test_dept
-										+ "',  workpoint = "
+					// RPM的名称等文本以参数传入; null仍按原样存为文本"null"
+					String sql_u_proj = "update ctp_pm_projectinfo set  project_name = ?, icbc_num = ?, version = ?,"
+										+ " coding_dept = ?,  test_dept = ?,  workpoint = "
 										+ workpoint
-										+ ", workpoint_sourse = '"
-										+ rpm_pgjd
-										+ "', sys_test_begin ="
+										+ ", workpoint_sourse = ?, sys_test_begin ="
 										+ sys_test_begin
 										+ ", report_date = "
 										+ report_date
@@ -779,11 +764,18 @@ public class Synrpm_projectinfo {
 										+ proj_function_fp
 										+ " where project_id="
 										+ zhcs_project_id
-										+ " and task_num='"
-										+ task_num
-										+ "'";
+										+ " and task_num=?";
 
-					sm_u_proj.executeUpdate(sql_u_proj);
+					sm_u_proj = zhcsConn.prepareStatement(sql_u_proj);
+					sm_u_proj.setString(1, String.valueOf(project_name));
+					sm_u_proj.setString(2, icbc_num);
+					sm_u_proj.setString(3, String.valueOf(version));
+					sm_u_proj.setString(4, coding_dept);
+					sm_u_proj.setString(5, test_dept);
+					sm_u_proj.setString(6, String.valueOf(rpm_pgjd));
+					sm_u_proj.setString(7, task_num);
+					sm_u_proj.executeUpdate();
+					sm_u_proj.close();
 
 					// 更新项目应用
 					Syn_return r = updateProjAppl(task_num, rpm_pgjd);
@@ -852,16 +844,15 @@ public class Synrpm_projectinfo {
 		String sql_q_proj = "select task_num,project_name from ctp_pm_projectinfo t where t.workpoint_sourse!='决算' and t.task_num is not null and ((t.version >= '2011' and t.version < '2099' and t.version!='2011年2月份版本') or t.version='待定') and status !='9'";
 		Statement sm_q_proj = null;
 		ResultSet rs_q_proj = null;
-		Statement sm_u_proj = null;
-		Statement sm_q_proj_info = null;
+		PreparedStatement sm_u_proj = null;
+		PreparedStatement sm_q_proj_info = null;
 		Statement sm_bm = null;
 		ArrayList updateProjectMsgList = new ArrayList();
 		System.out.println(sql_q_proj);
 		try {
 			sm_q_proj = zhcsConn.createStatement();
-			sm_u_proj = zhcsConn.createStatement();
 			sm_bm = zhcsConn.createStatement();
-			sm_q_proj_info = zhcsConn.createStatement();
+			sm_q_proj_info = zhcsConn.prepareStatement("select * from rpm_project where project_no=?");
 			rs_q_proj = sm_q_proj.executeQuery(sql_q_proj);
 			while (rs_q_proj.next()) { // 取项目信息
 				String task_num = rs_q_proj.getString("task_num");
@@ -905,10 +896,8 @@ public class Synrpm_projectinfo {
 
 				// rpm中项目基本信息
 				ResultSet rs_q_proj_info = null;
-				String sql_q_proj_info = "select * from rpm_project where project_no='"
-										+ task_num
-										+ "'";
-				rs_q_proj_info = sm_q_proj_info.executeQuery(sql_q_proj_info);
+				sm_q_proj_info.setString(1, task_num);
+				rs_q_proj_info = sm_q_proj_info.executeQuery();
 				if (rs_q_proj_info.next()) {
 					String rpm_project_id = rs_q_proj_info.getString("project_id");
 					String rpm_project_level = rs_q_proj_info.getString("project_level");
@@ -971,19 +960,9 @@ public class Synrpm_projectinfo {
 					synVersion(version);
 					
 					// 更新项目信息
-					String sql_u_proj = "update ctp_pm_projectinfo set  project_name = '"
-										+ project_name
-										+ "', icbc_num = '"
-										+ icbc_num
-										+ "', version = '"
-										+ version
-										+ "', coding_dept = '"
-										+ coding_dept
-										+ "',  test_dept = '"
-										+ test_dept
-										+ "', workpoint_sourse = '"
-										+ rpm_pgjd
-										+ "', sys_test_begin ="
+					// RPM的名称等文本以参数传入; null仍按原样存为文本"null"
+					String sql_u_proj = "update ctp_pm_projectinfo set  project_name = ?, icbc_num = ?, version = ?,"
+										+ " coding_dept = ?,  test_dept = ?, workpoint_sourse = ?, sys_test_begin ="
 										+ sys_test_begin
 										+ ", report_date = "
 										+ report_date
@@ -991,11 +970,18 @@ public class Synrpm_projectinfo {
 										+ lastVersion_date
 										+ " where project_id="
 										+ zhcs_project_id
-										+ " and task_num='"
-										+ task_num
-										+ "'";
+										+ " and task_num=?";
 					logger.debug(sql_u_proj);
-					sm_u_proj.executeUpdate(sql_u_proj);
+					sm_u_proj = zhcsConn.prepareStatement(sql_u_proj);
+					sm_u_proj.setString(1, String.valueOf(project_name));
+					sm_u_proj.setString(2, icbc_num);
+					sm_u_proj.setString(3, String.valueOf(version));
+					sm_u_proj.setString(4, coding_dept);
+					sm_u_proj.setString(5, test_dept);
+					sm_u_proj.setString(6, String.valueOf(rpm_pgjd));
+					sm_u_proj.setString(7, task_num);
+					sm_u_proj.executeUpdate();
+					sm_u_proj.close();
 				}
 				if (!"".equals(projMsg)) {
 					updateProjectMsgList.add("项目:" + project_name + "\n" + projMsg);
@@ -1282,13 +1268,14 @@ public class Synrpm_projectinfo {
 		String sql = "select count(*) cnt from ctp_pm_projappl t where t.project_id ="
 						+ zhcsProjectId 
 						+ " and t.appl_id='" + appId 
-						+ "' and t.dev_dept='" + dev_dept
-						+ "' and t.testteam in ('测试一组','测试二组','测试三组','测试四组','技术部','珠海测试部')";
-		Statement sm = null;
+						+ "' and t.dev_dept=?"
+						+ " and t.testteam in ('测试一组','测试二组','测试三组','测试四组','技术部','珠海测试部')";
+		PreparedStatement sm = null;
 		ResultSet rs = null;
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, dev_dept);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				int cnt = rs.getInt("cnt");
 				return cnt;
@@ -1314,12 +1301,13 @@ public class Synrpm_projectinfo {
 				+"' where t.project_id ="
 				+ zhcsProjectId 
 				+ " and t.appl_id='" + appId 
-				+ "' and t.dev_dept='" + dev_dept
-				+ "' and t.testteam in ('测试一组','测试二组','测试三组','测试四组','技术部','珠海测试部')";
-		Statement sm = null;
+				+ "' and t.dev_dept=?"
+				+ " and t.testteam in ('测试一组','测试二组','测试三组','测试四组','技术部','珠海测试部')";
+		PreparedStatement sm = null;
 		try {
-			sm = zhcsConn.createStatement();
-			int cnt = sm.executeUpdate(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, dev_dept);
+			int cnt = sm.executeUpdate();
 			return cnt;
 		} finally {
 			if (sm !=null) {
@@ -1337,13 +1325,14 @@ public class Synrpm_projectinfo {
 	 */
 	private int CheckTaskNumZhcs(String taskNum) throws SQLException {
 		String sql = "select count(*) cnt from ctp_pm_projectinfo t "
-					+ "where t.task_num ='" + taskNum
-					+ "' and version!='项目取消测试二部配合' and status !='9'";
-		Statement sm = null;
+					+ "where t.task_num =?"
+					+ " and version!='项目取消测试二部配合' and status !='9'";
+		PreparedStatement sm = null;
 		ResultSet rs = null;
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, taskNum);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				int cnt = rs.getInt("cnt");
 				return cnt;
@@ -1364,13 +1353,13 @@ public class Synrpm_projectinfo {
 	 * @return -1:无查询结果,0:未找到记录,1:找到记录,>1:找到多于1条得记录
 	 */
 	private int CheckTaskNumRpm(String taskNum) throws SQLException {
-		String sql = "select count(*) cnt from rpm_project t where t.project_no ='"
-					+ taskNum + "' ";
-		Statement sm = null;
+		String sql = "select count(*) cnt from rpm_project t where t.project_no =? ";
+		PreparedStatement sm = null;
 		ResultSet rs = null;
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, taskNum);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				int cnt = rs.getInt("cnt");
 				return cnt;
@@ -1421,13 +1410,13 @@ public class Synrpm_projectinfo {
 	 * @throws SQLException
 	 */
 	private long getProjectId(Connection zhcsConn, String task_num) throws SQLException {
-		Statement sm = null;
+		PreparedStatement sm = null;
 		ResultSet rs = null;
-		String sql = "select project_id from ctp_pm_projectinfo where task_num = '"
-					+ task_num + "'";
+		String sql = "select project_id from ctp_pm_projectinfo where task_num = ?";
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, task_num);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				long project_id = rs.getLong("project_id");
 				return project_id;
@@ -1451,13 +1440,13 @@ public class Synrpm_projectinfo {
 	 * @throws SQLException
 	 */
 	private String getRpmProjectId(Connection zhcsConn, String task_num) throws SQLException {
-		Statement sm = null;
+		PreparedStatement sm = null;
 		ResultSet rs = null;
-		String sql = "select project_id from rpm_project where project_no = '"
-					+ task_num + "'";
+		String sql = "select project_id from rpm_project where project_no = ?";
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, task_num);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				String project_id = rs.getString("project_id");
 				return project_id;
@@ -1482,13 +1471,13 @@ public class Synrpm_projectinfo {
 	 */
 	private Syn_return getAppId(Connection zhcsConn, String engName) throws SQLException {
 		Syn_return ret = new Syn_return();
-		Statement sm = null;
+		PreparedStatement sm = null;
 		ResultSet rs = null;
-		String sql = "select appl_id,appl_name from ctp_pm_application t where t.engname_rpm='"
-					+ engName + "'";
+		String sql = "select appl_id,appl_name from ctp_pm_application t where t.engname_rpm=?";
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, engName);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				long appId = rs.getLong("appl_id");
 				String zhcsAppName = rs.getString("appl_name");
@@ -1651,54 +1640,52 @@ public class Synrpm_projectinfo {
 	 */
 	private Syn_return updateMainTestManager(long zhcs_project_id, String test_dept) throws SQLException {
 		Syn_return ret = new Syn_return();
-		Statement sm0 = null;
+		PreparedStatement sm0 = null;
 		ResultSet rs0 = null;
-		Statement sm1 = null;
 		ret.retMsg = "";
 		try {
-			sm0 = zhcsConn.createStatement();
-			sm1 = zhcsConn.createStatement();
-			rs0 = sm0.executeQuery("select count(*) cnt from pm_testmanager where project_id='"
+			// 部门名称以参数传入
+			sm0 = zhcsConn.prepareStatement("select count(*) cnt from pm_testmanager where project_id='"
 					 + zhcs_project_id
-					 + "' and dept='" + test_dept + "' and type='1'");
+					 + "' and dept=? and type='1'");
+			sm0.setString(1, test_dept);
+			rs0 = sm0.executeQuery();
 
 			if (rs0.next()) {
 				int cnt0 = rs0.getInt("cnt");
 				if (cnt0 == 0) {
 					// 备份旧的记录
-					sm1.executeUpdate("insert into pm_testmanager_bak "
+					executeUpdate("insert into pm_testmanager_bak "
 									+ "select * from pm_testmanager "
 									+ "where project_id='" + zhcs_project_id
-									+ "' and type='1' and dept!='" + test_dept
-									+ "' ");
+									+ "' and type='1' and dept!=? ", test_dept);
 
-					int updateCount = sm1.executeUpdate("update pm_testmanager "
-										+ "set dept='" + test_dept
-										+ "',testername='',testgroup='',syn_id='" + SynId
+					int updateCount = executeUpdate("update pm_testmanager "
+										+ "set dept=?"
+										+ ",testername='',testgroup='',syn_id='" + SynId
 										+ "' where project_id='" + zhcs_project_id
-										+ "' and type='1' and dept!='" + test_dept + "'");
+										+ "' and type='1' and dept!=?", test_dept, test_dept);
 
 					if (updateCount == 0) {
-						sm1.executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
+						executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
 										+ " values("
 										+ zhcs_project_id
-										+ ",'','','" + test_dept
-										+ "','1','" + SynId + "')");
+										+ ",'','',?"
+										+ ",'1','" + SynId + "')", test_dept);
 						ret.retMsg = " 写入牵头测试部门为[" + test_dept + "]\n";
 					} else {
 						ret.retMsg = " 修改牵头测试部门为[" + test_dept + "]\n";
 					}
 				} else {
-					sm1.executeUpdate("update pm_testmanager set syn_id='" + SynId 
+					executeUpdate("update pm_testmanager set syn_id='" + SynId
 								+ "' " + " where project_id='" + zhcs_project_id
-								+ "' and dept='"+ test_dept
-								+ "' and type='1'");
+								+ "' and dept=?"
+								+ " and type='1'", test_dept);
 				}
 			}
 		} finally {
 			if (rs0 != null) rs0.close();
 			if (sm0 != null) sm0.close();
-			if (sm1 != null) sm1.close();
 		}
 		return ret;
 	}
@@ -1712,17 +1699,18 @@ public class Synrpm_projectinfo {
 	 * @throws SQLException
 	 */
 	private boolean checkProject(Connection zhcsConn, String rpm_project_id) throws SQLException {
-		Statement sm = null;
+		PreparedStatement sm = null;
 		ResultSet rs = null;
 		
 		String sql = "select count(*) cnt from (select t.*,d1.department_name from rpm_project t ,"
 					+ "rpm_project_department d,rpm_departments d1 "
-					+ " where  t.project_id=d.project_id and t.project_no='" + rpm_project_id + "' "
+					+ " where  t.project_id=d.project_id and t.project_no=? "
 					+ "and d1.department_id = d.department_id and d1.department_name='珠海测试部' )" 
 					+ " where department_name is not null ";
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, rpm_project_id);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				int cnt = rs.getInt("cnt");
 				if (cnt > 0) {
@@ -1748,34 +1736,36 @@ public class Synrpm_projectinfo {
 	 */
 	private Syn_return updateSubTestManager(long zhcs_project_id, ArrayList test_dept_ph) throws SQLException {
 		Syn_return ret = new Syn_return();
-		Statement sm = null;
+		PreparedStatement sm = null;
 		ResultSet rs = null;
 		Statement sm1 = null;
 		ResultSet rs1 = null;
 		ret.retMsg = "";
 		String insMsg = "";
 		try {
-			sm = zhcsConn.createStatement();
+			// 部门名称以参数传入
+			sm = zhcsConn.prepareStatement("select count(*) cnt from pm_testmanager "
+								+ "where project_id='" + zhcs_project_id
+								+ "' and dept=? "
+								+ " and type='2'");
 			sm1 = zhcsConn.createStatement();
 			for (int i = 0; i < test_dept_ph.size(); i++) {
 				String test_dept = (String) test_dept_ph.get(i);
-				rs = sm.executeQuery("select count(*) cnt from pm_testmanager "
-								+ "where project_id='" + zhcs_project_id
-								+ "' and dept='" + test_dept + "' "
-								+ " and type='2'");
+				sm.setString(1, test_dept);
+				rs = sm.executeQuery();
 				if (rs.next()) {
 					int cnt = rs.getInt("cnt");
 					if (cnt == 0) {
-						sm1.executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id) "
+						executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id) "
 										+ "values("
 										+ zhcs_project_id
-										+ ",'','','" + test_dept
-										+ "','2','" + SynId + "')");
+										+ ",'','',?"
+										+ ",'2','" + SynId + "')", test_dept);
 						insMsg = insMsg + test_dept + "、";
 					} else {
-						sm1.executeUpdate("update pm_testmanager set syn_id='"  + SynId
+						executeUpdate("update pm_testmanager set syn_id='"  + SynId
 								+ "' where project_id='" + zhcs_project_id
-								+ "' and dept='" + test_dept + "' " + " and type='2'");
+								+ "' and dept=? " + " and type='2'", test_dept);
 					}
 				}
 			}
@@ -1833,13 +1823,13 @@ public class Synrpm_projectinfo {
 	 * @throws SQLException
 	 */
 	private String getAppTestteam(Connection zhcsConn, String engName) throws SQLException{
-		Statement sm = null;
+		PreparedStatement sm = null;
 		ResultSet rs = null;
-		String sql = "select test_team from ctp_pm_application t where t.engName_rpm='"
-					+ engName + "'";
+		String sql = "select test_team from ctp_pm_application t where t.engName_rpm=?";
 		try {
-			sm = zhcsConn.createStatement();
-			rs = sm.executeQuery(sql);
+			sm = zhcsConn.prepareStatement(sql);
+			sm.setString(1, engName);
+			rs = sm.executeQuery();
 			if (rs.next()) {
 				String test_team = rs.getString("test_team");
 				return test_team;
@@ -1873,6 +1863,21 @@ public class Synrpm_projectinfo {
 		}
 	}
 	
+	/**
+	 * 以文本参数执行更新语句
+	 */
+	private int executeUpdate(String sql, String... params) throws SQLException {
+		PreparedStatement ps = zhcsConn.prepareStatement(sql);
+		try {
+			for (int i = 0; i < params.length; i++) {
+				ps.setString(i + 1, params[i]);
+			}
+			return ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
+	}
+
 	private float toFloatValue(String floatStr) {
 		float floatValue = 0;
 		if (floatStr != null && !"".equals(floatStr)) {

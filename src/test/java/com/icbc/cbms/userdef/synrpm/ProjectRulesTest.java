@@ -63,6 +63,9 @@ public class ProjectRulesTest extends StandIn {
 				"insert into rpm_project values (13, 'P13', '预算项目', '重点项目', '2012年1月版本', null, '预算', 10, 11, 12, 13, 1, 2, 3, 4)",
 				"insert into rpm_project values (14, 'P14', '决算项目', '重点项目', '2012年1月版本', null, '决算', 10, 11, 12, 13, 1, 2, 3, 4)",
 				"insert into rpm_project values (15, 'P15', '无阶段项目', '重点项目', '2012年1月版本', null, null, 10, 11, 12, 13, 1, 2, 3, 4)",
+				"insert into rpm_project values (16, 'P16', 'O''Neil项目', '重点项目', '2012年1月版本', null, '估算', 10, 11, 12, 13, 1, 2, 3, 4)",
+				"insert into rpm_departments values (6, 'O''Neil测试部')",
+				"insert into rpm_project_department values (16, 6, '配合测试部门')",
 				"insert into rpm_project_department select project_id, 1, '牵头测试部门' from rpm_project where project_id>10",
 				"insert into rpm_project_plan values (11, '系统测试', date '2016-03-01', date '2016-03-20')",
 				"insert into rpm_project_plan values (11, '测试报告定稿', date '2016-03-21', date '2016-04-01')",
@@ -77,9 +80,11 @@ public class ProjectRulesTest extends StandIn {
 		Synrpm_controller.main(new String[0]);
 
 		assertEquals(Arrays.asList("P11,概算,11,2,13,2016-03-04,2016-04-10", "P12,估算,10,1,11,2016-03-01,null",
-				"P13,预算,12,3,15,null,null", "P14,决算,13,4,17,null,null", "P15,null,10,1,11,null,null"),
+				"P13,预算,12,3,15,null,null", "P14,决算,13,4,17,null,null", "P15,null,10,1,11,null,null", "P16,估算,10,1,11,null,null"),
 				StandIn.rows("select task_num, workpoint_sourse, proj_function_fp, proj_delphi_fp, workpoint, to_char(sys_test_begin,'yyyy-mm-dd'),"
 						+ " to_char(report_date,'yyyy-mm-dd') from ctp_pm_projectinfo where task_num like 'P1_' order by 1"));
+		assertEquals(Arrays.asList("O'Neil项目,珠海测试部,1", "O'Neil项目,O'Neil测试部,2"), StandIn.rows("select p.project_name, m.dept, m.type"
+				+ " from ctp_pm_projectinfo p join pm_testmanager m on m.project_id=p.project_id where p.task_num='P16' order by m.type"));
 		assertEquals(Arrays.asList("P13,NOAPP:无应用,珠海测试部,珠海测试部,22"), StandIn.rows("select p.task_num, a.projappl_name, a.testteam, a.dev_dept, a.ori_fp"
 				+ " from ctp_pm_projappl a join ctp_pm_projectinfo p on a.project_id=p.project_id where p.task_num like 'P1_'"));
 		String mails = StandIn.mails();
@@ -105,7 +110,7 @@ public class ProjectRulesTest extends StandIn {
 	@Test
 	public void mondayRefreshUpdatesOpenProjectsAndReportsTheRest() throws Exception {
 		Synrpm_controller.main(new String[0]);
-		StandIn.zhcs("update rpm_project set project_version='2016年版本'", "update rpm_project set project_name='账户改造二期' where project_id=1",
+		StandIn.zhcs("update rpm_project set project_version='2016年版本'", "update rpm_project set project_name='账户改造''二期' where project_id=1",
 				"insert into rpm_project_plan values (1, '测试报告定稿', date '2012-02-10', date '2012-02-25')",
 				"update rpm_project_plan set task_begin_baseline1=date '2012-03-01' where project_id=1 and task_name='系统测试'",
 				"update rpm_project_department set department_id=4 where project_id=1 and department_type='牵头开发部门'",
@@ -125,12 +130,12 @@ public class ProjectRulesTest extends StandIn {
 			sp.syn_updateBasicInfo();
 		}
 
-		assertEquals(Arrays.asList("1,账户改造二期,2016年版本,项目管理部,2012-03-04", "2,贷款优化项目,2015年6月版本,开发一部,2015-05-04"),
+		assertEquals(Arrays.asList("1,账户改造'二期,2016年版本,项目管理部,2012-03-04", "2,贷款优化项目,2015年6月版本,开发一部,2015-05-04"),
 				StandIn.rows("select project_id, project_name, version, coding_dept, to_char(sys_test_begin,'yyyy-mm-dd') from ctp_pm_projectinfo where project_id<3 order by 1"));
 		assertEquals(Arrays.asList("2016年版本,version"), StandIn.rows("select a.version_name, p.parm_type from ams_version a"
 				+ " join ctp_pm_parameter p on p.parm_value=a.version_name where a.version_name='2016年版本'"));
 		String mails = StandIn.mails();
-		assertTrue(mails, mails.contains("项目:账户改造二期\n匹配到包含多个《测试报告定稿》日期，系统默认取大的日期[2012-02-25]。"));
+		assertTrue(mails, mails.contains("项目:账户改造'二期\n匹配到包含多个《测试报告定稿》日期，系统默认取大的日期[2012-02-25]。"));
 		assertTrue(mails, mails.contains("项目:贷款优化项目  任务编号(P2015-002)在内管找到多于1条的记录,无法更新信息."));
 		assertTrue(mails, mails.contains("项目:已删除项目  任务编号(P-GONE)在RPM找不到对应的记录,无法更新信息."));
 	}

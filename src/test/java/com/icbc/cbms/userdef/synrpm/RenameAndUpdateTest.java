@@ -81,20 +81,23 @@ public class RenameAndUpdateTest extends StandIn {
 
 	@Test
 	public void updateProjectFollowsRpm() throws Exception {
-		// project 2 is renamed: 珠海测试部 becomes the lead test department, 北京测试部 leaves, F-LOAN is dropped
+		// project 2 is renamed: 珠海测试部 becomes the lead test department, 北京测试部 leaves, O'Neil测试部
+		// joins, F-LOAN is dropped
 		StandIn.zhcs("update rpm_project_department set department_type='牵头测试部门' where project_id=2 and department_id=1",
 				"delete from rpm_project_department where project_id=2 and department_id=3",
+				"insert into rpm_departments values (5, 'O''Neil测试部')",
+				"insert into rpm_project_department values (2, 5, '配合测试部门')",
 				"delete from rpm_project_app where project_app_id=4",
-				"update rpm_project set functionpoint_0=150, project_name='贷款优化二期' where project_id=2");
+				"update rpm_project set functionpoint_0=150, project_name='贷款优化''二期' where project_id=2");
 
 		Synrpm_controller.main(new String[] { "updateProject" });
 
-		assertEquals(Arrays.asList("贷款优化二期,珠海测试部,150"), StandIn.rows("select project_name, test_dept, workpoint from ctp_pm_projectinfo where project_id=2"));
-		assertEquals(Arrays.asList("珠海测试部,1"), StandIn.rows("select dept, type from pm_testmanager where project_id=2"));
+		assertEquals(Arrays.asList("贷款优化'二期,珠海测试部,150"), StandIn.rows("select project_name, test_dept, workpoint from ctp_pm_projectinfo where project_id=2"));
+		assertEquals(Arrays.asList("珠海测试部,1", "O'Neil测试部,2"), StandIn.rows("select dept, type from pm_testmanager where project_id=2 order by type"));
 		assertEquals(Arrays.asList("北京测试部,1", "珠海测试部,2"), StandIn.rows("select dept, type from pm_testmanager_bak order by type"));
 		assertEquals(Arrays.asList("1,北京测试部,2", "1,珠海测试部,1"), StandIn.rows("select project_id, dept, type from pm_testmanager where project_id=1 order by dept"));
 		String mails = StandIn.mails();
-		assertTrue(mails, mails.contains("更新项目信息[1]个,具体如下:\n项目:贷款优化二期\n 修改牵头测试部门为[珠海测试部]\n删除配合测试部门:珠海测试部、\n"
+		assertTrue(mails, mails.contains("更新项目信息[1]个,具体如下:\n项目:贷款优化'二期\n 修改牵头测试部门为[珠海测试部]\n新增配合测试部门:O'Neil测试部、\n删除配合测试部门:珠海测试部、\n"
 				+ "应用:F-LOAN:贷款系统 ,开发部门:开发一部,测试部门:北京测试部,未从项目中删除，请手工处理;\n"));
 	}
 }
