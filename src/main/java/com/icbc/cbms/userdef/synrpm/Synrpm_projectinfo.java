@@ -220,6 +220,7 @@ public class Synrpm_projectinfo {
 
 				// 项目应用
 				ResultSet rs_app = null;
+				PreparedStatement psm_app = null;
 
 				String sql_app = "select a.app_name,a.app_desc,d0.department_name,d1.fp_percent,t.*  "
 						+ " from rpm_project_app t,rpm_app a,rpm_project_app_dept d1,rpm_departments d0"
@@ -234,7 +235,7 @@ public class Synrpm_projectinfo {
 					String psmSql = "insert into ctp_pm_projappl (projappl_id, project_id, projappl_name, testteam, workpoint, workload, tester, add_date, dev_dept, appl_id, remarks, adjustcoef, oribugnum, newbugnum, s_adjustcoef, s_oribugnum, s_newbugnum, ori_fp, ori_dp, bakfield4,syn_id)"
 							+ " values (ctp_pm_sq_projapplid.nextval, ?, ?, ?, 0, 0, '', to_char(sysdate,'yyyy-MM-dd'), ?, ?, '', 1, 0, 0, 1, 0, 0, ?, ?, '','"
 							+ SynId + "')";
-					PreparedStatement psm_app = zhcsConn.prepareStatement(psmSql);
+					psm_app = zhcsConn.prepareStatement(psmSql);
 					while (rs_app.next()) { // 应用
 						String appName_eng = rs_app.getString("app_name");
 						String appName_chs = rs_app.getString("app_desc");
@@ -349,6 +350,7 @@ public class Synrpm_projectinfo {
 					psm_app.executeBatch();
 				} finally {
 					if (rs_app != null) rs_app.close();
+					if (psm_app != null) psm_app.close();
 				}
 
 				// 标杆计算
@@ -799,6 +801,8 @@ public class Synrpm_projectinfo {
 			if (rs_q_proj != null) rs_q_proj.close();
 			if (sm_q_proj != null) sm_q_proj.close();
 			if (sm_u_proj != null) sm_u_proj.close();
+			if (sm_bm != null) sm_bm.close();
+			if (sm_q_proj_info != null) sm_q_proj_info.close();
 
 			// 在finally块中发邮件
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -1002,6 +1006,12 @@ public class Synrpm_projectinfo {
 			}
 			if (sm_u_proj != null) {
 				sm_u_proj.close();
+			}
+			if (sm_bm != null) {
+				sm_bm.close();
+			}
+			if (sm_q_proj_info != null) {
+				sm_q_proj_info.close();
 			}
 
 			// 在finally块中发邮件
