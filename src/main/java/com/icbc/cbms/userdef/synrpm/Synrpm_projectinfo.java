@@ -129,7 +129,6 @@ public class Synrpm_projectinfo {
 				String lastVersion_date = retTemp.stringValue;
 
 				ResultSet rs_bm = null;
-				PreparedStatement psm_bm = null;
 				String sql_bm = "select t.department_type,d.department_name "
 						+ " from rpm_project_department t, rpm_departments d"
 						+ " where t.department_id = d.department_id "
@@ -152,28 +151,26 @@ public class Synrpm_projectinfo {
 					}
 
 					// 部门名称以参数传入
-					psm_bm = zhcsConn.prepareStatement("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
+					executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
 							+ " values("
 							+ project_id
-							+ ",'','',?,?,'" + SynId + "')");
-					psm_bm.setString(1, test_dept);
-					psm_bm.setString(2, "1");
-					psm_bm.executeUpdate();
+							+ ",'','',?"
+							+ ",'1','" + SynId + "')", test_dept);
 					for (int i = 0; i < test_dept_ph.size(); i++) {
-						psm_bm.setString(1, (String) test_dept_ph.get(i));
-						psm_bm.setString(2, "2");
-						psm_bm.executeUpdate();
+						executeUpdate("insert into pm_testmanager(project_id,testername,testgroup,dept,type,syn_id)"
+								+ " values("
+								+ project_id
+								+ ",'','',?"
+								+ ",'2','" + SynId + "')", (String) test_dept_ph.get(i));
 					}
 				} finally {
 					if (rs_bm != null) rs_bm.close();
-					if (psm_bm != null) psm_bm.close();
 				}
 
 				//同步一下版本信息表
 				synVersion(version);
 
 				Statement sm_proj = null;
-				PreparedStatement psm_proj = null;
 				try {
 					// RPM的名称等文本以参数传入; null仍按原样存为文本"null"
 					String sql_proj = "insert into ctp_pm_projectinfo (project_id,project_name,status,icbc_num,task_num,version,coding_dept,test_dept,workpoint,workpoint_sourse,sys_test_begin,report_date,lastversion_date,proj_delphi_fp,proj_function_fp,record_date,syn_id) values("
@@ -193,15 +190,8 @@ public class Synrpm_projectinfo {
 							+ ",sysdate,'" 
 							+ SynId
 							+ "')";
-					psm_proj = zhcsConn.prepareStatement(sql_proj);
-					psm_proj.setString(1, String.valueOf(project_name));
-					psm_proj.setString(2, icbc_num);
-					psm_proj.setString(3, task_num);
-					psm_proj.setString(4, String.valueOf(version));
-					psm_proj.setString(5, coding_dept);
-					psm_proj.setString(6, test_dept);
-					psm_proj.setString(7, String.valueOf(rpm_pgjd));
-					psm_proj.execute();
+					executeUpdate(sql_proj, String.valueOf(project_name), icbc_num, task_num, String.valueOf(version), coding_dept,
+							test_dept, String.valueOf(rpm_pgjd));
 					sm_proj = zhcsConn.createStatement();
 
 					// 里程碑
@@ -214,7 +204,6 @@ public class Synrpm_projectinfo {
 							+ project_id + ", '0')";
 					sm_proj.executeUpdate(sql_tool);
 				} finally {
-					if (psm_proj != null) psm_proj.close();
 					if (sm_proj != null) sm_proj.close();
 				}
 
@@ -604,7 +593,6 @@ public class Synrpm_projectinfo {
 		String sql_q_proj = "select task_num,project_name from ctp_pm_projectinfo t where t.workpoint_sourse!='决算' and t.task_num is not null and ((t.version > '2010' and t.version < '2099') or t.version='待定') and status !='9'";
 		Statement sm_q_proj = null;
 		ResultSet rs_q_proj = null;
-		PreparedStatement sm_u_proj = null;
 		PreparedStatement sm_q_proj_info = null;
 		Statement sm_bm = null;
 		ArrayList updateProjectMsgList = new ArrayList();
@@ -768,16 +756,8 @@ public class Synrpm_projectinfo {
 										+ zhcs_project_id
 										+ " and task_num=?";
 
-					sm_u_proj = zhcsConn.prepareStatement(sql_u_proj);
-					sm_u_proj.setString(1, String.valueOf(project_name));
-					sm_u_proj.setString(2, icbc_num);
-					sm_u_proj.setString(3, String.valueOf(version));
-					sm_u_proj.setString(4, coding_dept);
-					sm_u_proj.setString(5, test_dept);
-					sm_u_proj.setString(6, String.valueOf(rpm_pgjd));
-					sm_u_proj.setString(7, task_num);
-					sm_u_proj.executeUpdate();
-					sm_u_proj.close();
+					executeUpdate(sql_u_proj, String.valueOf(project_name), icbc_num, String.valueOf(version), coding_dept,
+							test_dept, String.valueOf(rpm_pgjd), task_num);
 
 					// 更新项目应用
 					Syn_return r = updateProjAppl(task_num, rpm_pgjd);
@@ -800,7 +780,6 @@ public class Synrpm_projectinfo {
 		} finally {
 			if (rs_q_proj != null) rs_q_proj.close();
 			if (sm_q_proj != null) sm_q_proj.close();
-			if (sm_u_proj != null) sm_u_proj.close();
 			if (sm_bm != null) sm_bm.close();
 			if (sm_q_proj_info != null) sm_q_proj_info.close();
 
@@ -848,7 +827,6 @@ public class Synrpm_projectinfo {
 		String sql_q_proj = "select task_num,project_name from ctp_pm_projectinfo t where t.workpoint_sourse!='决算' and t.task_num is not null and ((t.version >= '2011' and t.version < '2099' and t.version!='2011年2月份版本') or t.version='待定') and status !='9'";
 		Statement sm_q_proj = null;
 		ResultSet rs_q_proj = null;
-		PreparedStatement sm_u_proj = null;
 		PreparedStatement sm_q_proj_info = null;
 		Statement sm_bm = null;
 		ArrayList updateProjectMsgList = new ArrayList();
@@ -976,16 +954,8 @@ public class Synrpm_projectinfo {
 										+ zhcs_project_id
 										+ " and task_num=?";
 					logger.debug(sql_u_proj);
-					sm_u_proj = zhcsConn.prepareStatement(sql_u_proj);
-					sm_u_proj.setString(1, String.valueOf(project_name));
-					sm_u_proj.setString(2, icbc_num);
-					sm_u_proj.setString(3, String.valueOf(version));
-					sm_u_proj.setString(4, coding_dept);
-					sm_u_proj.setString(5, test_dept);
-					sm_u_proj.setString(6, String.valueOf(rpm_pgjd));
-					sm_u_proj.setString(7, task_num);
-					sm_u_proj.executeUpdate();
-					sm_u_proj.close();
+					executeUpdate(sql_u_proj, String.valueOf(project_name), icbc_num, String.valueOf(version), coding_dept,
+							test_dept, String.valueOf(rpm_pgjd), task_num);
 				}
 				if (!"".equals(projMsg)) {
 					updateProjectMsgList.add("项目:" + project_name + "\n" + projMsg);
@@ -1003,9 +973,6 @@ public class Synrpm_projectinfo {
 			}
 			if (sm_q_proj != null) {
 				sm_q_proj.close();
-			}
-			if (sm_u_proj != null) {
-				sm_u_proj.close();
 			}
 			if (sm_bm != null) {
 				sm_bm.close();
