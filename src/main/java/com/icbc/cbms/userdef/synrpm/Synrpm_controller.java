@@ -127,20 +127,20 @@ public class Synrpm_controller {
 				st.setMail(mail_sys);
 				
 				//设置步骤状态：SYN_TABLES 进行中
-				setStatus(zhcsConn,"SYN_TABLES","2");
+				setStepStatusDoing(zhcsConn,"SYN_TABLES");
 				
 				//下载RPM数据
 				st.synRpmTables(rpmConn,zhcsConn);
 				
 				//设置步骤状态：SYN_TABLES 完成
-				setStatus(zhcsConn,"SYN_TABLES","0");						
+				setStepStatusSuccess(zhcsConn,"SYN_TABLES");						
 			} catch (Exception e) {				
 				// The memo is set before send. The step is then marked failed and main returns.
 				mail_sys.setMemo("下载RPM数据出错");
 				mail_sys.send();
 				
 				//设置步骤状态：SYN_TABLES 失败
-				setStatus(zhcsConn,"SYN_TABLES","3");								
+				setStepStatusFail(zhcsConn,"SYN_TABLES");								
 				logger.error("下载RPM数据出错",e);
 				return;
 			}
@@ -154,20 +154,20 @@ public class Synrpm_controller {
 				sv.setZhcsConnection(zhcsConn);
 				
 				//设置步骤状态：SYN_VERSION 进行中
-				setStatus(zhcsConn,"SYN_VERSION","2");
+				setStepStatusDoing(zhcsConn,"SYN_VERSION");
 				
 				//更新版本信息
 				sv.syn_version();
 				
 				//设置步骤状态：SYN_VERSION 完成
-				setStatus(zhcsConn,"SYN_VERSION","0");				
+				setStepStatusSuccess(zhcsConn,"SYN_VERSION");				
 			} catch (Exception e) {
 				e.printStackTrace();				
 				mail_sys.setMemo("更新版本信息出错");
 				mail_sys.send();
 				
 				//设置步骤状态：SYN_VERSION 失败
-				setStatus(zhcsConn,"SYN_VERSION","3");
+				setStepStatusFail(zhcsConn,"SYN_VERSION");
 				logger.error("更新版本信息出错",e);
 				return;
 			}
@@ -180,20 +180,20 @@ public class Synrpm_controller {
 				sa.setConnection(zhcsConn);
 				
 				//设置步骤状态：SYN_APPLICATION 进行中
-				setStatus(zhcsConn,"SYN_APPLICATION","2");
+				setStepStatusDoing(zhcsConn,"SYN_APPLICATION");
 				
 				//更新应用基本信息
 				sa.syn_application();
 				
 				//设置步骤状态：SYN_APPLICATION 完成
-				setStatus(zhcsConn,"SYN_APPLICATION","0");				
+				setStepStatusSuccess(zhcsConn,"SYN_APPLICATION");				
 			} catch (Exception e) {
 				e.printStackTrace();				
 				mail_sys.setMemo("更新应用信息出错");
 				mail_sys.send();
 				
 				//设置步骤状态：SYN_APPLICATION 失败
-				setStatus(zhcsConn,"SYN_APPLICATION","3");	
+				setStepStatusFail(zhcsConn,"SYN_APPLICATION");	
 				logger.error("更新应用信息出错",e);
 				return;
 			}
@@ -207,7 +207,7 @@ public class Synrpm_controller {
 				sp.setSysMail(mail_sys);
 				
 				//设置步骤状态：SYN_PROJECTINFO 进行中
-				setStatus(zhcsConn,"SYN_PROJECTINFO","2");
+				setStepStatusDoing(zhcsConn,"SYN_PROJECTINFO");
 				
 				//更新新项目信息
 				sp.syn_newProject();
@@ -222,14 +222,14 @@ public class Synrpm_controller {
 				}
 
 				//设置步骤状态：SYN_PROJECTINFO 完成
-				setStatus(zhcsConn,"SYN_PROJECTINFO","0");
+				setStepStatusSuccess(zhcsConn,"SYN_PROJECTINFO");
 			} catch (Exception e) {
 				e.printStackTrace();				
 				mail_sys.setMemo("更新项目信息出错");
 				mail_sys.send();
 				
 				//设置步骤状态：SYN_PROJECTINFO 失败
-				setStatus(zhcsConn,"SYN_PROJECTINFO","3");
+				setStepStatusFail(zhcsConn,"SYN_PROJECTINFO");
 				
 				logger.error("更新项目信息出错",e);
 				return;
