@@ -230,7 +230,6 @@ public class Synrpm_application {
 	 */
 	private boolean insertNewApplication(Application application) {
 		PreparedStatement sm = null;
-		ResultSet rs = null;
 		boolean insertResult = false;
 		try {
 			String sql = "insert into ctp_pm_application(appl_id,appl_name,test_dept,system,dev_dept,status,"
@@ -254,8 +253,6 @@ public class Synrpm_application {
 			logger.error("插入应用" + application.getEngName() + "失败", e);
 		} finally {
 			try {
-				if (rs != null)
-					rs.close();
 				if (sm != null) {
 					sm.close();
 				}

@@ -45,9 +45,6 @@ public class Synrpm_projectinfo {
 		long t0 = System.currentTimeMillis();
 		Statement sm0 = null;
 		Statement sm1 = null;
-		Statement sm_xt = null;
-		Statement sm_bg = null;
-		Statement sm_fb = null;
 		Statement sm_app = null;
 		Statement sm_testDept = null;
 		ResultSet rs = null;
@@ -56,30 +53,23 @@ public class Synrpm_projectinfo {
 		String sql0 = "select * from (select t.*,d1.department_name from rpm_project t ,rpm_project_department d,rpm_departments d1 where t.project_no not in (select  p.task_num from ctp_pm_projectinfo p where p.task_num is not null) "
 				+ " and ((t.project_version >'2010' and t.project_version<'9999') or t.project_version='待定') and t.project_id=d.project_id and d1.department_id = d.department_id and d1.department_name='珠海测试部' ) where department_name is not null ";
 
-		int count = 0;
 		ArrayList newProjectMsgList = new ArrayList();
 		// 出错时只撤销本步骤新增的项目, 之前步骤未提交的数据保留
 		Savepoint savepoint = zhcsConn.setSavepoint();
 		try {
 			sm0 = zhcsConn.createStatement();
 			sm1 = zhcsConn.createStatement();
-			sm_bg = zhcsConn.createStatement();
-			sm_xt = zhcsConn.createStatement();
-			sm_fb = zhcsConn.createStatement();
 			sm_app = zhcsConn.createStatement();
 			sm_testDept = zhcsConn.createStatement();
 
 			rs = sm0.executeQuery(sql0);
 
 			while (rs.next()) { // 取项目信息
-				long t2 = System.currentTimeMillis();
 				long project_id = getNewProjectId(zhcsConn);
 				String rpm_project_id = rs.getString("project_id");
 				String rpm_project_level = rs.getString("project_level");
 				String project_name = rs.getString("project_name");
-				String status = "新建";
 				String icbc_num = nvl(rs.getString("projectno_zh"));
-				String sdc_num = "";
 				String task_num = rs.getString("project_no");
 				String version = rs.getString("project_version");
 				String coding_dept = "";
@@ -227,7 +217,6 @@ public class Synrpm_projectinfo {
 					psm_app = zhcsConn.prepareStatement(psmSql);
 					while (rs_app.next()) { // 应用
 						String appName_eng = rs_app.getString("app_name");
-						String appName_chs = rs_app.getString("app_desc");
 						String fp_0 = rs_app.getString("fp_0");
 						String fp_1 = rs_app.getString("fp_1");
 						String fp_2 = rs_app.getString("fp_2");
@@ -345,10 +334,8 @@ public class Synrpm_projectinfo {
 				// 标杆计算
 				caculate_biaogan(zhcsConn, project_id);
 
-				long t3 = System.currentTimeMillis();
 				projMsg = "项目:" + project_name + "   编号:" + task_num + "  内管ID:" + project_id + ";\n" + projMsg;
 				newProjectMsgList.add(projMsg);
-				count++;
 			} // end while rs
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -360,9 +347,6 @@ public class Synrpm_projectinfo {
 			if (rs != null) rs.close();
 			if (sm0 != null) sm0.close();
 			if (sm1 != null) sm1.close();
-			if (sm_bg != null) sm_bg.close();
-			if (sm_xt != null) sm_xt.close();
-			if (sm_fb != null) sm_fb.close();
 			if (sm_app != null) sm_app.close();
 			if (sm_testDept != null) sm_testDept.close();
 
@@ -403,7 +387,6 @@ public class Synrpm_projectinfo {
 	}
 
 	private void caculate_biaogan(Connection zhcsConn, long project_id) throws SQLException {
-		long t1 = System.currentTimeMillis();
 		String sql = "select proj_function_fp,version from ctp_pm_projectinfo t where t.project_id="+project_id;
 		Statement sm = null;
 		ResultSet rs = null;
@@ -561,7 +544,6 @@ public class Synrpm_projectinfo {
 		if (rs != null) rs.close();
 		if (sm != null) sm.close();
 	  }
-		long t2 = System.currentTimeMillis();
 	}
 	
 	/*******
@@ -651,7 +633,6 @@ public class Synrpm_projectinfo {
 					String rpm_project_level = rs_q_proj_info.getString("project_level");
 					project_name = rs_q_proj_info.getString("project_name");
 					String icbc_num = nvl(rs_q_proj_info.getString("projectno_zh"));
-					String sdc_num = "";
 					String version = rs_q_proj_info.getString("project_version");
 					String coding_dept = "";
 					String test_dept = "";
