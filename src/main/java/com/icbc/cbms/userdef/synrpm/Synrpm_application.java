@@ -55,7 +55,7 @@ public class Synrpm_application {
 		POIFSFileSystem fs=new POIFSFileSystem(fileIn);
 		HSSFWorkbook wb=new HSSFWorkbook(fs);
 		HSSFSheet sheet=wb.getSheetAt(0);
-		HSSFRow row=sheet.getRow(1);
+		HSSFRow row=null;
 		HSSFCell cell0 = null;
 		HSSFCell cell1 = null;
 		int lastRowNum = sheet.getLastRowNum();
@@ -69,8 +69,8 @@ public class Synrpm_application {
 			// Visits rows 0 to lastRowNum; for example, lastRowNum 10 covers rows 0 through 10.
 			for(int i=0;i<=lastRowNum;i++){
 				row=sheet.getRow(i);
-				cell0 = row.getCell((short)0);
-				cell1 = row.getCell((short)1);
+				cell0 = row.getCell(0);
+				cell1 = row.getCell(1);
 				String c2msAppName="";
 				String rpmAppName ="";
 				// Stops at the first row missing either cell.

@@ -38,7 +38,7 @@ public class Synrpm_version {
 		HSSFWorkbook wb= new HSSFWorkbook(fs);//将POIFSFileSystem对象转变成Workbook对象
 
 		HSSFSheet sheet = wb.getSheetAt(0);//取出Workbook的第一个Sheet
-		HSSFRow row = sheet.getRow(1); //取得excel表的第2行
+		HSSFRow row = null;
 		HSSFCell cell0 = null;
         HSSFCell cell1 = null;
         int lastRowNum=sheet.getLastRowNum();
@@ -47,8 +47,8 @@ public class Synrpm_version {
         try {
 			for(int i=0;i<=lastRowNum;i++) {
 				row = sheet.getRow(i);
-				cell0=row.getCell((short)0);
-				cell1=row.getCell((short)1);
+				cell0=row.getCell(0);
+				cell1=row.getCell(1);
 				String c2msVersionName="";
 				String rpmVersionName="";
 				// The first row with an empty column A or B ends the loop.
