@@ -43,9 +43,7 @@ public class DBConn {
             // failure only appears at getConnection.
             String url =this.JDBCDriverType+":@"+this.DBHost+":"+this.Port+":"+this.SID;  
               
-            Connection con = DriverManager.getConnection(url,this.userID,this.password);  
-              
-            return con;  
+            return DriverManager.getConnection(url,this.userID,this.password);  
   
         } catch (ClassNotFoundException cnf) {  
             System.out.println("driver not find:" + cnf);     

@@ -207,8 +207,7 @@ public class Synrpm_application {
 			rs = sm.executeQuery(sql);
 			// Returns -1 on a query error or an empty result. Errors while closing still throw.
 			if (rs.next()) {
-				int newId = rs.getInt("SQ");
-				return newId;
+				return rs.getInt("SQ");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -272,15 +271,13 @@ public class Synrpm_application {
 	private int getAppCountOfEnglishNameInC2ms(String appEnglishName) {
 		PreparedStatement sm = null;
 		ResultSet rs = null;
-		int applCountOfEnglishNameInC2ms = 0;
 		// Returns -1 both on a query error and when no row comes back.
 		try {
 			sm = zhcsConn.prepareStatement("select count(*) cnt from ctp_pm_application t where t.engname_rpm=?");
 			sm.setString(1, appEnglishName.trim());
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				applCountOfEnglishNameInC2ms = rs.getInt("cnt");
-				return applCountOfEnglishNameInC2ms;
+				return rs.getInt("cnt");
 			}
 		} catch (SQLException sqle) {
 			logger.error(sqle);
@@ -340,8 +337,7 @@ public class Synrpm_application {
 	private String getToday() {
 		// Uses the JVM default time zone.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String today = df.format(new Date());
-		return today;
+		return df.format(new Date());
 	}
 	
 }

@@ -301,8 +301,7 @@ public class Synrpm_controller {
 			sm=zhcsConn.createStatement();
 			rs=sm.executeQuery(sql);
 			if(!rs.next()) return -1;
-			long synId = rs.getLong("synId");
-			return synId;
+			return rs.getLong("synId");
 		}
 		catch (SQLException e){
 			logger.error("获取本次同步序号失败",e);

@@ -80,7 +80,6 @@ public class Synrpm_projectinfo {
 				String proj_delphi_fp = "0";
 				String proj_function_fp = "0";
 				String projMsg = "";
-				Syn_return retTemp = new Syn_return();
 
 				// 初始化工作量
 				if (rpm_pgjd != null) {
@@ -109,7 +108,7 @@ public class Synrpm_projectinfo {
 				String sys_test_begin = getSystemTestBeginDate(rpm_project_id, rpm_project_level);
 
 				// 测试报告定稿日期
-				retTemp = getReportDate(rpm_project_id, project_name);
+				Syn_return retTemp = getReportDate(rpm_project_id, project_name);
 				projMsg = projMsg + retTemp.retMsg;
 				String report_date = retTemp.stringValue;
 
@@ -672,11 +671,10 @@ public class Synrpm_projectinfo {
 											+ rpm_pgjd + "]无法匹配,按估算阶段处理;\n";
 					}
 
-					Syn_return retTemp = new Syn_return();
 					// 系统测试开始日期
 					sys_test_begin = getSystemTestBeginDate(rpm_project_id, rpm_project_level);
 					// 测试报告定稿日期
-					retTemp = getReportDate(rpm_project_id, project_name);
+					Syn_return retTemp = getReportDate(rpm_project_id, project_name);
 					projMsg = projMsg + retTemp.retMsg;
 					report_date = retTemp.stringValue;
 					// 封版日期
@@ -879,11 +877,10 @@ public class Synrpm_projectinfo {
 					String lastVersion_date = null;
 					String report_date = null;
 
-					Syn_return retTemp = new Syn_return();
 					// 系统测试开始日期
 					sys_test_begin = getSystemTestBeginDate(rpm_project_id, rpm_project_level);
 					// 测试报告定稿日期
-					retTemp = getReportDate(rpm_project_id, project_name);
+					Syn_return retTemp = getReportDate(rpm_project_id, project_name);
 					projMsg = projMsg + retTemp.retMsg;
 					report_date = retTemp.stringValue;
 					// 封版日期
@@ -1235,8 +1232,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, dev_dept);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				int cnt = rs.getInt("cnt");
-				return cnt;
+				return rs.getInt("cnt");
 			} else {
 				return -1;
 			}
@@ -1265,8 +1261,7 @@ public class Synrpm_projectinfo {
 		try {
 			sm = zhcsConn.prepareStatement(sql);
 			sm.setString(1, dev_dept);
-			int cnt = sm.executeUpdate();
-			return cnt;
+			return sm.executeUpdate();
 		} finally {
 			if (sm !=null) {
 				sm.close();
@@ -1292,8 +1287,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, taskNum);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				int cnt = rs.getInt("cnt");
-				return cnt;
+				return rs.getInt("cnt");
 			} else {
 				return -1;
 			}
@@ -1319,8 +1313,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, taskNum);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				int cnt = rs.getInt("cnt");
-				return cnt;
+				return rs.getInt("cnt");
 			} else {
 				return -1;
 			}
@@ -1345,8 +1338,7 @@ public class Synrpm_projectinfo {
 			sm = zhcsConn.createStatement();
 			rs = sm.executeQuery(sql);
 			if (rs.next()) {
-				long newId = rs.getLong("newId");
-				return newId;
+				return rs.getLong("newId");
 			} else {
 				return -1;
 			}
@@ -1376,8 +1368,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, task_num);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				long project_id = rs.getLong("project_id");
-				return project_id;
+				return rs.getLong("project_id");
 			} else {
 				return -1;
 			}
@@ -1406,8 +1397,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, task_num);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				String project_id = rs.getString("project_id");
-				return project_id;
+				return rs.getString("project_id");
 			} else {
 				return null;
 			}
@@ -1437,10 +1427,8 @@ public class Synrpm_projectinfo {
 			sm.setString(1, engName);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				long appId = rs.getLong("appl_id");
-				String zhcsAppName = rs.getString("appl_name");
-				ret.longValue = appId;
-				ret.stringValue = zhcsAppName;
+				ret.longValue = rs.getLong("appl_id");
+				ret.stringValue = rs.getString("appl_name");
 				return ret;
 			}
 		} catch (SQLException e) {
@@ -1670,12 +1658,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, rpm_project_id);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				int cnt = rs.getInt("cnt");
-				if (cnt > 0) {
-					return true;
-				} else {
-					return false;
-				}
+				return rs.getInt("cnt") > 0;
 			} else {
 				return false;
 			}
@@ -1789,8 +1772,7 @@ public class Synrpm_projectinfo {
 			sm.setString(1, engName);
 			rs = sm.executeQuery();
 			if (rs.next()) {
-				String test_team = rs.getString("test_team");
-				return test_team;
+				return rs.getString("test_team");
 			} else {
 				return null;
 			}

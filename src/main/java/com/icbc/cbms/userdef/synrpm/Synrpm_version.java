@@ -158,8 +158,7 @@ public class Synrpm_version {
 			sm=zhcsConn.createStatement();
 			rs=sm.executeQuery(sql);
 			if(!rs.next()) return -1;
-			int newId = rs.getInt("newId");
-			return newId;
+			return rs.getInt("newId");
 		}
 		catch (SQLException e){
 			e.printStackTrace();
@@ -241,7 +240,6 @@ public class Synrpm_version {
 			if(rs!=null) rs.close();
 			if(sm!=null) sm.close();
 		}
-		if(count>0) return true;
-		else return false;
+		return count>0;
 	}
 }
