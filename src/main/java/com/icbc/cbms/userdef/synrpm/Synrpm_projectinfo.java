@@ -754,8 +754,6 @@ public class Synrpm_projectinfo {
 				System.out.println(">>" + projMsg);
 			} // end while rs
 
-		} catch (Throwable e) {
-			throw e;
 		} finally {
 			if (rs_q_proj != null) rs_q_proj.close();
 			if (sm_q_proj != null) sm_q_proj.close();
@@ -943,8 +941,6 @@ public class Synrpm_projectinfo {
 					logger.debug(task_num + ">>" + projMsg);
 				}
 			} // end while rs			
-		} catch (Throwable e) {
-			throw e;
 		} finally {
 			if (rs_q_proj != null) {
 				rs_q_proj.close();

@@ -196,9 +196,6 @@ public class synrpm_tables {
 				psm.executeBatch();
 			}
 			zhcsConn.commit();
-		} catch (SQLException e) {
-			// Rethrown so the caller marks the table with status 3.
-			throw e;
 		} finally {
 			if(rs!=null){rs.close();}
 			if(psm!=null){psm.close();}
