@@ -1636,11 +1636,11 @@ public class Synrpm_projectinfo {
 	 * 校验项目在RPM中,其部门中含有珠海测试部
 	 * 
 	 * @param zhcsConn
-	 * @param rpm_project_id = task_num
+	 * @param task_num
 	 * @return false:不含有珠海测试部,true:含有珠海测试部.
 	 * @throws SQLException
 	 */
-	private boolean checkProject(Connection zhcsConn, String rpm_project_id) throws SQLException {
+	private boolean checkProject(Connection zhcsConn, String task_num) throws SQLException {
 		PreparedStatement sm = null;
 		ResultSet rs = null;
 		
@@ -1651,7 +1651,7 @@ public class Synrpm_projectinfo {
 					+ " where department_name is not null ";
 		try {
 			sm = zhcsConn.prepareStatement(sql);
-			sm.setString(1, rpm_project_id);
+			sm.setString(1, task_num);
 			rs = sm.executeQuery();
 			if (rs.next()) {
 				return rs.getInt("cnt") > 0;
