@@ -140,22 +140,22 @@ public class synrpm_tables {
 			// must have those columns. For example, columns A,B,C give "A,B,C" and "?,?,?".
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int columnSize = rsmd.getColumnCount();
-			String fields1 = "";
-			String fields2 = "";
+			String columnNames = "";
+			String placeholders = "";
 			int[] fieldsTypes = new int[columnSize];
 			for (int i = 0; i < columnSize; i++) {
 				if (i == 0) {
-					fields1 = rsmd.getColumnName(i + 1);
-					fields2 = "?";
+					columnNames = rsmd.getColumnName(i + 1);
+					placeholders = "?";
 					fieldsTypes[i] = rsmd.getColumnType(i + 1);
 				} else {
-					fields1 = new StringBuilder(fields1).append(",").append(rsmd.getColumnName(i + 1)).toString();
-					fields2 = new StringBuilder(fields2).append(",?").toString();
+					columnNames = new StringBuilder(columnNames).append(",").append(rsmd.getColumnName(i + 1)).toString();
+					placeholders = new StringBuilder(placeholders).append(",?").toString();
 					fieldsTypes[i] = rsmd.getColumnType(i + 1);
 				}
 			}
-			String insertSql = new StringBuilder("insert into ").append(table).append("(").append(fields1)
-			.append(") values (").append(fields2).append(")").toString();
+			String insertSql = new StringBuilder("insert into ").append(table).append("(").append(columnNames)
+			.append(") values (").append(placeholders).append(")").toString();
 			logger.debug(insertSql);
 			sm1 = zhcsConn.createStatement();
 			//先执行truncate，删除表中全部数据
